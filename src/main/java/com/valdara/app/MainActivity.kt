@@ -26,6 +26,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import java.net.URISyntaxException
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
@@ -146,7 +147,16 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("whatsapp://") || url.startsWith("intent://") || url.startsWith("tel:") || url.startsWith("mailto:")) {
                     // Failures to resolve the intent are handled inside safeOpenIntent. Returning
                     // true stops the WebView from trying to load a scheme it cannot display.
-                    safeOpenIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    // parseUri gives the plain view intent for WhatsApp, phone and e-mail links, and the
+                    // intent that an intent:// link describes, which may only reach browsable activities,
+                    // as from a browser. A malformed intent:// link is handed on as a plain view.
+                    val intent = try {
+                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    } catch (_: URISyntaxException) {
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    }
+                    if (url.startsWith("intent://")) intent.apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
+                    safeOpenIntent(intent)
                     return true
                 }
                 return false

@@ -205,10 +205,14 @@ class MainActivityTest {
     fun outsideSchemesGoToOtherAppsAndWebLinksLoadHere() {
         val activity = launchController().get()
         for (webView in listOf(webViews(activity)[0], openPopup(activity))) {
-            for (url in listOf("whatsapp://send?text=hi", "intent://scan/#Intent;scheme=zxing;end", "tel:5550100199", "mailto:a@b.example")) {
+            for (url in listOf("whatsapp://send?text=hi", "tel:5550100199", "mailto:a@b.example")) {
                 assertTrue(linkIsOverridden(webView, url))
                 assertEquals(url, shadowOf(activity).nextStartedActivity.dataString)
             }
+            // an intent:// link goes to the data and app that it names
+            assertTrue(linkIsOverridden(webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"))
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals("zxing://scan/" to "com.example.scanner", started.dataString to started.`package`)
             assertFalse(linkIsOverridden(webView, "$site/deals/"))
             assertNull(shadowOf(activity).nextStartedActivity)
         }
