@@ -307,9 +307,9 @@ class MainActivity : AppCompatActivity() {
         tabContainer.removeView(btn)
         tabButtons.removeAt(index)
 
-        // index is at least 1 here, so index - 1 is always a valid tab. Closing tab 2 of [base, 1,
-        // 2] shows tab 1.
-        switchToTab(index - 1)
+        // Closing the current tab shows the one before it (index is at least 1, so index - 1 is
+        // valid); closing another tab keeps the current one, one lower if it came after the closed tab.
+        switchToTab(if (index <= currentTabIndex) currentTabIndex - 1 else currentTabIndex)
     }
 
     private fun resetToHome() {
@@ -450,12 +450,14 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The wipe runs before super.onDestroy() while the activity and its views are still alive.
         wipeAllIncognitoData() // Final privacy wipe
+        // Every web view is detached, then torn down, as in closeTab.
+        webViews.forEach { webViewContainer.removeView(it); it.destroy() }
         super.onDestroy()
     }
 
     override fun onBackPressed() {
         // currentTabIndex is only set by switchToTab after a bounds check, and every close
-        // switches to a lower index, so this lookup stays in range.
+        // switches to a tab that is still open, so this lookup stays in range.
         val currentWebView = webViews[currentTabIndex]
         when {
             currentWebView.canGoBack() -> currentWebView.goBack()
